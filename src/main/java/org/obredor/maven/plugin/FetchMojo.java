@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.repository.internal.DefaultArtifactDescriptorReader;
 import org.apache.maven.repository.internal.DefaultVersionRangeResolver;
 import org.apache.maven.repository.internal.DefaultVersionResolver;
@@ -38,24 +40,31 @@ import org.sonatype.aether.version.Version;
 /**
  * Fetches a set of artifacts and copies them into a directory.
  */
+@Mojo(name = "fetch")
 public class FetchMojo extends AbstractMojo {
 
     /** The list of artifact coordinates to resolve. */
+    @Parameter(required = true)
     private List<String> artifacts;
 
     /** The folder to copy the fetched artifacts to. */
+    @Parameter(required = true)
     private File workDir;
 
     /** The file to copy the fetch results to. */
+    @Parameter(required = true)
     private String fetchResultsLogFile;
 
     /** The contents of the log file, full output of fetched artifacts or only maven artifact string. */
+    @Parameter
     private String fetchResultsLogType;
 
     /** The repositories to get artifacts from. */
+    @Parameter
     private List<Repository> repositories;
 
     /** The default repositories to get artifacts from. */
+    @Parameter(defaultValue = "${project.remoteProjectRepositories}", readonly = true)
     private List<RemoteRepository> defaultRepos;
 
 
@@ -108,9 +117,7 @@ public class FetchMojo extends AbstractMojo {
                     {
                         fetchResultsLog.append(artifactResult.getArtifact().getGroupId()).append(":");
                         fetchResultsLog.append(artifactResult.getArtifact().getArtifactId());
-                        // Writes "groupId:artifactId-version", with a dash before the version
-                        // instead of a colon.
-                        fetchResultsLog.append("-").append(artifactResult.getArtifact().getVersion()).append("\n");
+                        fetchResultsLog.append(":").append(artifactResult.getArtifact().getVersion()).append("\n");
                     }
                 }
                 else if ("full".equalsIgnoreCase(fetchResultsLogType)) {
@@ -123,15 +130,15 @@ public class FetchMojo extends AbstractMojo {
             }
         }
 
+        // The results file is written even when nothing was fetched, and an empty file
+        // overwrites any earlier one.
+        File resultsFile = new File(workDir, fetchResultsLogFile);
         try
         {
-            // The results file is written even when nothing was fetched, and an empty file
-            // overwrites any earlier one.
-            File resultsFile = new File(workDir, fetchResultsLogFile);
             FileUtils.writeStringToFile(resultsFile, fetchResultsLog.toString(), "UTF-8");
         } catch (IOException e) {
             throw new MojoExecutionException("Could not write to fetch results log file " +
-                                             workDir + fetchResultsLogFile + ". Check if path and permission settings.");
+                                             resultsFile + ". Check if path and permission settings.");
         }
     }
 
@@ -151,8 +158,6 @@ public class FetchMojo extends AbstractMojo {
 
         List<ArtifactRequest> artifactRequests = new ArrayList<>();
 
-        // A null artifacts list throws NullPointerException here, before any repository work
-        // starts.
         for (String coords : artifacts)
         {
 
