@@ -144,8 +144,7 @@ public class FetchMojo extends AbstractMojo {
 
     private List<ArtifactResult> resolveArtifactsRequests(List<ArtifactRequest> artifactRequests, RepositorySystem repoSystem, RepositorySystemSession session) throws MojoExecutionException {
         try {
-            List<ArtifactResult> artifactResults = repoSystem.resolveArtifacts(session, artifactRequests);
-            return artifactResults;
+            return repoSystem.resolveArtifacts(session, artifactRequests);
         } catch (ArtifactResolutionException e) {
             throw new MojoExecutionException(e.getMessage(), e);
         }
@@ -248,9 +247,8 @@ public class FetchMojo extends AbstractMojo {
         try
         {
             VersionRangeResult rangeResult = rs.resolveVersionRange( session, rangeRequest );
-            List<Version> versions = rangeResult.getVersions();
             List<String> versionStrings = new ArrayList<>();
-            for (Version version : versions) {
+            for (Version version : rangeResult.getVersions()) {
                 versionStrings.add(version.toString());
             }
             return versionStrings;
